@@ -29,6 +29,6 @@ final class IntentDispatchTask implements Runnable
 	public final void run() 
 	{
 		// Hands the stored intent to the handler when this task runs.
-		host.handleIntent(intent);
+		IntentHandler.handleIntent(host, intent);
 	}
 }

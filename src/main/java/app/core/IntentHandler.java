@@ -149,13 +149,13 @@ public class IntentHandler extends Service {
 		}
 		
 		// war mode time is up, switch to private mode
-		if ((service.settings.getMode() == SettingsStore.Mode.WAR) && (service.settings.getWarRemainingMinutes() == 0)) {
+		if ((service.settings.getOperationMode() == SettingsStore.OperationMode.WAR) && (service.settings.getWarRemainingMinutes() == 0)) {
 			// Sends a new ENABLE intent for PRIVATE mode; the rest of this call still runs in WAR
 			// mode until that intent is handled.
 			enable(service, 1, true);
 		}
 		
-		if (service.settings.getMode() == SettingsStore.Mode.WAR) {
+		if (service.settings.getOperationMode() == SettingsStore.OperationMode.WAR) {
 			// Entering WAR mode is done once: start a scan, take the wake and wifi locks (acquire
 			// errors are ignored), build the notification with a ticker, and go to the foreground
 			// under id 1.
@@ -239,12 +239,12 @@ public class IntentHandler extends Service {
 					service.wifiHelper.restartWifi(intent.getIntExtra("eu.chainfire.pryfi.EXTRA_BKGND", 0) == 1);
 					service.wifiHelper.postToWorker(new DisableTask(service));
 					rescan = true;
-					service.settings.setMode(SettingsStore.Mode.OFF);
+					service.settings.setOperationMode(SettingsStore.OperationMode.OFF);
 				} else if (enable == 1) {
-					service.settings.setActive(true);
+					service.settings.setBackgroundReceiverEnabled(true);
 					// The broadcast counter is cleared with a synchronous commit when this mode is
 					// entered.
-					if (service.settings.getMode() != SettingsStore.Mode.PRIVATE) {
+					if (service.settings.getOperationMode() != SettingsStore.OperationMode.PRIVATE) {
 						SettingsStore settings = service.settings;
 						if (settings.prefs.getInt("war_broadcasts", 0) != 0) {
 							settings.prefs.edit().putInt("war_broadcasts", 0).commit();
@@ -262,10 +262,10 @@ public class IntentHandler extends Service {
 					service.wifiHelper.restartWifi(true);
 					service.wifiHelper.postToWorker(new PrivateEnableTask(service));
 					rescan = true;
-					service.settings.setMode(SettingsStore.Mode.PRIVATE);
+					service.settings.setOperationMode(SettingsStore.OperationMode.PRIVATE);
 				} else if (enable == 2) {
-					service.settings.setActive(true);
-					if (service.settings.getMode() != SettingsStore.Mode.WAR) {
+					service.settings.setBackgroundReceiverEnabled(true);
+					if (service.settings.getOperationMode() != SettingsStore.OperationMode.WAR) {
 						SettingsStore settings = service.settings;
 						if (settings.prefs.getInt("war_broadcasts", 0) != 0) {
 							settings.prefs.edit().putInt("war_broadcasts", 0).commit();
@@ -284,12 +284,12 @@ public class IntentHandler extends Service {
 					service.wifiHelper.setWar(true);
 					service.wifiHelper.postToWorker(new ClearConfigRunnable(service));
 					rescan = true;
-					service.settings.setMode(SettingsStore.Mode.WAR);
+					service.settings.setOperationMode(SettingsStore.OperationMode.WAR);
 				}
 				// Recomputed after any enable value; an unknown value leaves the mode unchanged
 				// and only refreshes this flag.
 				SettingsStore settings = service.settings;
-				settings.setActive(settings.getMode() != SettingsStore.Mode.OFF);
+				settings.setBackgroundReceiverEnabled(settings.getOperationMode() != SettingsStore.OperationMode.OFF);
 			} else if (!intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) {
 				if (intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
 					NetworkInfo info = service.wifiHelper.getNetworkInfo();
@@ -298,20 +298,20 @@ public class IntentHandler extends Service {
 					// the connection at once.
 					if ((info != null) && (info.getState() == NetworkInfo.State.CONNECTED)) {
 						service.settings.setConnectedLast(System.currentTimeMillis());
-						if ((service.settings.getMode() != SettingsStore.Mode.OFF) && service.wifiHelper.getBackupConfig().hasNetworks()) {
+						if ((service.settings.getOperationMode() != SettingsStore.OperationMode.OFF) && service.wifiHelper.getBackupConfig().hasNetworks()) {
 							String macWanted = service.settings.prefs.getString("mac_wanted", null);
 							if ((macWanted != null) && service.settings.prefs.getBoolean("spoof_mac_while_connected", false)) {
 								service.wifiHelper.setInterfaceMac(macWanted, true);
 							}
 						}
-						if (service.settings.getMode() == SettingsStore.Mode.WAR) {
+						if (service.settings.getOperationMode() == SettingsStore.OperationMode.WAR) {
 							service.wifiManager.disconnect();
 						}
 					}
-					if (service.settings.getMode() != SettingsStore.Mode.OFF) {
-						// When importFrom returns true for the live file against the backup, the
+					if (service.settings.getOperationMode() != SettingsStore.OperationMode.OFF) {
+						// When hasNetworkMissingIn returns true for the live file against the backup, the
 						// backup is reloaded and saved again, and reimport is flagged.
-						if (service.wifiHelper.readConfigFile("/data/misc/wifi/wpa_supplicant.conf").importFrom(service.wifiHelper.getBackupConfig())) {
+						if (service.wifiHelper.readConfigFile("/data/misc/wifi/wpa_supplicant.conf").hasNetworkMissingIn(service.wifiHelper.getBackupConfig())) {
 							service.wifiHelper.loadBackupConfig(true);
 							service.wifiHelper.makeBackup(true);
 							reimport = true;
@@ -336,15 +336,15 @@ public class IntentHandler extends Service {
 				} else if (intent.getAction().equals("android.net.wifi.SCAN_RESULTS")) {
 					// changeMac requires wifi on or turning on, no connection and a mode other
 					// than OFF. Continuous rescans happen only in WAR mode.
-					changeMac = (wifiEnabled || wifiEnabling) && !wifiConnected && (service.settings.getMode() != SettingsStore.Mode.OFF);
-					rescan = wifiEnabled && !wifiConnected && (service.settings.getMode() == SettingsStore.Mode.WAR);
+					changeMac = (wifiEnabled || wifiEnabling) && !wifiConnected && (service.settings.getOperationMode() != SettingsStore.OperationMode.OFF);
+					rescan = wifiEnabled && !wifiConnected && (service.settings.getOperationMode() == SettingsStore.OperationMode.WAR);
 					if (service.powerManager.isScreenOn()) {
 						try {
 							// pick up networks added while the system settings are in the foreground
 							List<ActivityManager.RunningTaskInfo> runningTasks = service.activityManager.getRunningTasks(1);
 							if ((runningTasks != null)
 									&& runningTasks.get(0).baseActivity.getPackageName().equals("com.android.settings")
-									&& service.wifiHelper.readConfigFile("/data/misc/wifi/wpa_supplicant.conf").importFrom(service.wifiHelper.getBackupConfig())) {
+									&& service.wifiHelper.readConfigFile("/data/misc/wifi/wpa_supplicant.conf").hasNetworkMissingIn(service.wifiHelper.getBackupConfig())) {
 								service.wifiHelper.loadBackupConfig(true);
 								service.wifiHelper.makeBackup(true);
 								reimport = true;
@@ -357,18 +357,18 @@ public class IntentHandler extends Service {
 					// In PRIVATE mode, every scan result whose SSID is in the backup marks a known
 					// network in range and cancels the MAC change. Results missing from the
 					// current config are queued to be added.
-					if (wifiEnabled && !wifiConnected && (service.settings.getMode() == SettingsStore.Mode.PRIVATE)) {
+					if (wifiEnabled && !wifiConnected && (service.settings.getOperationMode() == SettingsStore.OperationMode.PRIVATE)) {
 						ArrayList<SupplicantConfig.NetworkBlock> networksToAdd = new ArrayList<>();
 						boolean knownInRange = false;
 						service.wifiHelper.loadBackupConfig(true);
 						List<ScanResult> scanResults = service.wifiManager.getScanResults();
 						if (scanResults != null) {
 							for (ScanResult result : scanResults) {
-								SupplicantConfig.NetworkBlock network = service.wifiHelper.getBackupConfig().findBySsid(result.SSID);
+								SupplicantConfig.NetworkBlock network = service.wifiHelper.getBackupConfig().findNetwork(result.SSID);
 								if (network != null) {
 									knownInRange = true;
 									changeMac = false;
-									if (service.wifiHelper.getCurrentConfig().findBySsid(result.SSID) == null) {
+									if (service.wifiHelper.getCurrentConfig().findNetwork(result.SSID) == null) {
 										networksToAdd.add(network);
 									}
 								}
@@ -381,7 +381,7 @@ public class IntentHandler extends Service {
 							String mac = service.settings.prefs.getString("mac_address_original", null);
 							SettingsStore.MacMode macMode = SettingsStore.MacMode.RANDOM;
 							for (SupplicantConfig.NetworkBlock network : networksToAdd) {
-								if (service.settings.getMacMode(network.getSsid()) == SettingsStore.MacMode.ORIGINAL) {
+								if (service.settings.getMacMode(network.getName()) == SettingsStore.MacMode.ORIGINAL) {
 									macMode = SettingsStore.MacMode.ORIGINAL;
 								}
 							}
@@ -416,7 +416,7 @@ public class IntentHandler extends Service {
 		} else {
 			// Default, boot and reload intents rescan only when wifi is on or turning on, not
 			// connected, and a mode is active.
-			rescan = (wifiEnabled || wifiEnabling) && !wifiConnected && (service.settings.getMode() != SettingsStore.Mode.OFF);
+			rescan = (wifiEnabled || wifiEnabling) && !wifiConnected && (service.settings.getOperationMode() != SettingsStore.OperationMode.OFF);
 			if ((intent != null) && (intent.getAction() != null)
 					&& intent.getAction().equals("eu.chainfire.pryfi.ACTION_RELOAD")) {
 				service.wifiHelper.loadBackupConfig(true);
@@ -446,7 +446,7 @@ public class IntentHandler extends Service {
 		if (rescan) {
 			service.wifiManager.startScan();
 			Logger.clear();
-			if (service.settings.getMode() == SettingsStore.Mode.WAR) {
+			if (service.settings.getOperationMode() == SettingsStore.OperationMode.WAR) {
 				SettingsStore settings = service.settings;
 				// Each scan in WAR mode increments the broadcast counter, for example 4 to 5. The
 				// notification is then rebuilt without a ticker so it updates quietly.

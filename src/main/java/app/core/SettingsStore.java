@@ -259,13 +259,13 @@ public final class SettingsStore
 	 */
 	public final void loadPool(PoolAllocation pool)
 	{
-		String[] members = pool.members;
+		String[] members = pool.macs;
 		for (int i = 0; i < members.length; i++)
 		{
 			// Clears every slot first, so leftover entries never survive the load.
 			members[i] = null;
 		}
-		Set<String> stored = prefs.getStringSet(String.format(Locale.ENGLISH, "pool_members_%s", pool.id), null);
+		Set<String> stored = prefs.getStringSet(String.format(Locale.ENGLISH, "pool_members_%s", pool.label), null);
 		String[] storedMembers = new String[0];
 		if (stored != null)
 		{
@@ -277,7 +277,7 @@ public final class SettingsStore
 		{
 			members[i] = storedMembers[i];
 		}
-		pool.allocation = prefs.getLong(String.format(Locale.ENGLISH, "pool_alloc_%s", pool.id), 0);
+		pool.refreshedAt = prefs.getLong(String.format(Locale.ENGLISH, "pool_alloc_%s", pool.label), 0);
 	}
 	
 	/** Save pool allocation to preferences
@@ -288,7 +288,7 @@ public final class SettingsStore
 	{
 		// Both keys are written in one commit. Duplicate members collapse into one entry in the
 		// set.
-		prefs.edit().putLong(String.format(Locale.ENGLISH, "pool_alloc_%s", pool.id), pool.allocation).putStringSet(String.format(Locale.ENGLISH, "pool_members_%s", pool.id), new HashSet<String>(Arrays.asList(pool.members))).commit();
+		prefs.edit().putLong(String.format(Locale.ENGLISH, "pool_alloc_%s", pool.label), pool.refreshedAt).putStringSet(String.format(Locale.ENGLISH, "pool_members_%s", pool.label), new HashSet<String>(Arrays.asList(pool.macs))).commit();
 	}
 	
 	/** Enable or disable the background service receiver

@@ -97,6 +97,10 @@ public final class SupplicantConfig implements Cloneable {
       return null;
    }
    
+   public final boolean hasNetworks() {
+      return this.networks.size() > 0;
+   }
+   
    public final boolean isSsEncrypted() {
       for (final String key : this.entries.keySet()) {
          if (key.equals("ss_enc")) return true;

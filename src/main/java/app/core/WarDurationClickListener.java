@@ -47,7 +47,7 @@ final class WarDurationClickListener implements DialogInterface.OnClickListener
 			settings.prefs.edit().putLong("war_end", now).commit();
 		}
 		// Mode 2 is the value stored for WAR, following getOperationMode.
-		IntentHandler.requestOperationMode(host.activity, 2, true);
+		IntentHandler.enable(host.activity, 2, true);
 		host.activity.new StabiliseDelayTask(host.activity);
 	}
 }

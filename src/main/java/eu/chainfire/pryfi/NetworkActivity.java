@@ -63,7 +63,7 @@ public class NetworkActivity extends ListActivity {
 			
 			for (int i = 0; i < networks.networks.size(); i++)
 			{
-				SettingsStore.MacMode macMode = getSettings(NetworkActivity.this).getMacMode(networks.networks.get(i).getSsid());
+				SettingsStore.MacMode macMode = getSettings(NetworkActivity.this).getMacMode(networks.networks.get(i).getName());
 				
 				// The MAC mode label is shown only when spoofing is enabled, e.g. "<b>Home</b> -
 				// <i>random</i>", which Html.fromHtml renders as bold SSID and italic mode.
@@ -73,7 +73,7 @@ public class NetworkActivity extends ListActivity {
 									String.format(
 											Locale.ENGLISH,
 											"<b>%s</b> - <i>%s</i>",
-											networks.networks.get(i).getSsid(),
+											networks.networks.get(i).getName(),
 											(macMode == SettingsStore.MacMode.ORIGINAL) ? getString(R.string.mac_mode_original) : getString(R.string.mac_mode_random)
 									)));
 				} else {
@@ -82,7 +82,7 @@ public class NetworkActivity extends ListActivity {
 									String.format(
 											Locale.ENGLISH,
 											"<b>%s</b>",
-											networks.networks.get(i).getSsid()
+											networks.networks.get(i).getName()
 									)));
 				}
 			}
@@ -173,9 +173,9 @@ public class NetworkActivity extends ListActivity {
 			String currentSsid = wifiHelper.getSsid();
 			// The network the device is connected to now cannot be edited; an error dialog with
 			// only a cancel button is shown instead.
-			if (keep.getSsid().equals(currentSsid)) {
+			if (keep.getName().equals(currentSsid)) {
 				new AlertDialog.Builder(this)
-					.setTitle(keep.getSsid())
+					.setTitle(keep.getName())
 					.setMessage(R.string.network_error_connected)
 					.setCancelable(true)
 					.setNegativeButton(android.R.string.cancel, null)
@@ -198,7 +198,7 @@ public class NetworkActivity extends ListActivity {
 				}
 
 				new AlertDialog.Builder(this)
-					.setTitle(keep.getSsid())
+					.setTitle(keep.getName())
 					.setItems(items, new NetworkMenuListener(this, keep))
 					.setCancelable(true)
 					.setNegativeButton(android.R.string.cancel, null)
