@@ -25,7 +25,9 @@ public class RulesTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			config.writeTo(out, onlyWith);
 		}
-		return Files.readString(file.toPath());
+		String text = Files.readString(file.toPath());
+		file.delete();
+		return text;
 	}
 	
 	@Test
