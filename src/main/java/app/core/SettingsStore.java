@@ -43,36 +43,6 @@ public final class SettingsStore
 	/** Android context */
 	private final Context context;
 	
-	/**
-	 * Cache for buildOperationModeOrdinals. It is filled on first use and is not guarded by a
-	 * lock.
-	 */
-	private static int[] operationModeOrdinals;
-	
-	/**
-	 * Maps each mode ordinal to a number from 1 to 3. Each entry is set in its own try block, so a
-	 * missing enum constant leaves its slot at 0.
-	 */
-	private static int[] buildOperationModeOrdinals() {
-		int[] ordinals = operationModeOrdinals;
-		if (ordinals != null) return ordinals;
-		ordinals = new int[OperationMode.values().length];
-		try {
-			ordinals[OperationMode.OFF.ordinal()] = 1;
-		} catch (NoSuchFieldError e) {
-		};
-		try {
-			ordinals[OperationMode.PRIVATE.ordinal()] = 2;
-		} catch (NoSuchFieldError e) {
-		};
-		try {
-			ordinals[OperationMode.WAR.ordinal()] = 3;
-		} catch (NoSuchFieldError e) {
-		};
-		operationModeOrdinals = ordinals;
-		return ordinals;
-	}
-	
 	/** Constructor
 	 * 
 	 * @param aContext Context
@@ -110,13 +80,12 @@ public final class SettingsStore
 		if (mode != getOperationMode())
 		{
 			int value = 0;
-			// Turns the mode into the stored value, so WAR maps through 3 to 2. A slot left at 0
-			// stores 0, which reads back as OFF.
-			switch (buildOperationModeOrdinals()[mode.ordinal()])
+			// Turns the mode into the stored value that getOperationMode reads back.
+			switch (mode)
 			{
-				case 1: value = 0; break;
-				case 2: value = 1; break;
-				case 3: value = 2; break;
+				case OFF: value = 0; break;
+				case PRIVATE: value = 1; break;
+				case WAR: value = 2; break;
 			}
 			prefs.edit().putInt("operation_mode", value).commit();
 		}
@@ -165,9 +134,9 @@ public final class SettingsStore
 	 */
 	public final void setMacWanted(String mac)
 	{
-		String widecap = prefs.getString("mac_wanted", null);
+		String stored = prefs.getString("mac_wanted", null);
 		// A null mac is always written, even when it matches what is stored.
-		if ((mac == null) || (widecap == null) || (!mac.equals(widecap)))
+		if ((mac == null) || (stored == null) || (!mac.equals(stored)))
 		{
 			prefs.edit().putString("mac_wanted", mac).commit();
 		}
@@ -200,12 +169,12 @@ public final class SettingsStore
 	 */
 	public final int getWarRemainingMinutes()
 	{
-		long mac = System.currentTimeMillis();
-		long endMac = prefs.getLong("war_end", 0);
+		long now = System.currentTimeMillis();
+		long warEnd = prefs.getLong("war_end", 0);
 		// Once the end time has passed, or if it was never set and defaults to 0, the result is 0.
-		if (mac > endMac) return 0;
+		if (now > warEnd) return 0;
 		// Rounds up, so 61 seconds left gives 2 minutes.
-		return (int)Math.ceil((endMac - mac) / 60000.0);
+		return (int)Math.ceil((warEnd - now) / 60000.0);
 	}
 	
 	/** Set desired MAC mode
