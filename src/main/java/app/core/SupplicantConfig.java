@@ -30,43 +30,43 @@ public final class SupplicantConfig implements Cloneable {
    // Parses config lines: top-level key=value entries, named "name={" blocks and "network={" blocks.
    public SupplicantConfig(final List<String> lines) {
       this();
-      ConfigBlock b = null;
-      for (final String s : lines) {
-         final String l = s.trim();
-         if (!l.contains("=")) {
+      ConfigBlock block = null;
+      for (final String rawLine : lines) {
+         final String line = rawLine.trim();
+         if (!line.contains("=")) {
             // A block is only stored when its closing brace arrives and it has a name; a network
             // block without an ssid line is dropped, and so is a block left open at the end of
             // input.
-            if (!l.equals("}") || b == null || b.name == null) continue;
-            if (b instanceof NetworkBlock) this.networks.add((NetworkBlock) b); else this.blocks.add(b);
+            if (!line.equals("}") || block == null || block.name == null) continue;
+            if (block instanceof NetworkBlock) this.networks.add((NetworkBlock) block); else this.blocks.add(block);
          }
          else {
             // Any line containing "={" opens a block, so a value that itself contains "={" is read
             // as a block header.
-            if (l.contains("={")) {
-               if (l.equals("network={")) b = new NetworkBlock(); else {
-                  b = new ConfigBlock();
-                  b.name = l.substring(0, l.length() - 2);
+            if (line.contains("={")) {
+               if (line.equals("network={")) block = new NetworkBlock(); else {
+                  block = new ConfigBlock();
+                  block.name = line.substring(0, line.length() - 2);
                }
             }
             else {
-               // The line is known to contain '=', so ix is never -1; the key is everything before
-               // the first '=' and the value keeps any later '=' characters.
-               final int ix = l.indexOf(61);
-               final String lx = l.substring(0, ix);
-               final String v = l.substring(ix + 1);
-               if (b != null) {
-                  if (b instanceof NetworkBlock && lx.equals("ssid")) {
+               // The line is known to contain '=', so index is never -1; the key is everything
+               // before the first '=' and the value keeps any later '=' characters.
+               final int index = line.indexOf('=');
+               final String key = line.substring(0, index);
+               final String value = line.substring(index + 1);
+               if (block != null) {
+                  if (block instanceof NetworkBlock && key.equals("ssid")) {
                      // A quoted ssid is stored without its quotes as the block name, for example
                      // "\"home\"" becomes home; the raw value with quotes stays in values. An
                      // empty value makes substring(0, 1) throw.
-                     if (v.substring(0, 1).equals("\"")) b.name = v.substring(1, v.length() - 1); else b.name = v;
+                     if (value.substring(0, 1).equals("\"")) block.name = value.substring(1, value.length() - 1); else block.name = value;
                   }
                   // A repeated key inside a block overwrites the earlier value but keeps its first
                   // position.
-                  b.values.put(lx, v);
+                  block.values.put(key, value);
                }
-               else this.entries.put(lx, v);
+               else this.entries.put(key, value);
             }
          }
       }
@@ -129,13 +129,13 @@ public final class SupplicantConfig implements Cloneable {
          // A null or empty filter writes every network; otherwise only networks whose name equals
          // one of the given strings. A network with a null name throws here when a filter is
          // given.
-         boolean a = (only_with == null || only_with.length == 0);
-         if (!a) for (final String s : only_with) {
+         boolean include = (only_with == null || only_with.length == 0);
+         if (!include) for (final String s : only_with) {
             if (!n.name.equals(s)) continue;
-            a = true;
+            include = true;
             break;
          }
-         if (!a) continue;
+         if (!include) continue;
          lines.add("");
          lines.add("network={");
          for (final String key : n.values.keySet()) lines.add("\t" + key + "=" + n.values.get(key));
@@ -158,26 +158,26 @@ public final class SupplicantConfig implements Cloneable {
                   if (!result.entries.containsKey(key)) result.entries.put(key, cfg.entries.get(key));
                }
                for (final ConfigBlock b : cfg.blocks) {
-                  ConfigBlock a = null;
+                  ConfigBlock existing = null;
                   final String name = b.name;
                   if (name != null) {
                      for (final ConfigBlock c : result.blocks) {
                         if (c.name == null || !c.name.equals(name)) continue;
-                        a = c;
+                        existing = c;
                         break;
                      }
                   }
                   // A named block already in the result wins and the incoming one is ignored;
                   // blocks with a null name are always appended.
-                  if (a != null) continue;
+                  if (existing != null) continue;
                   result.blocks.add(b.copy());
                }
                for (final NetworkBlock n : cfg.networks) {
-                  final NetworkBlock n2 = result.findNetwork(n.name);
-                  if (n2 != null) {
+                  final NetworkBlock existing = result.findNetwork(n.name);
+                  if (existing != null) {
                      // Networks with the same name are combined key by key, and values already in
                      // the result win.
-                     n2.mergeFrom(n);
+                     existing.mergeFrom(n);
                   }
                   else {
                      result.networks.add(n.copyAsNetwork());
@@ -195,7 +195,6 @@ public final class SupplicantConfig implements Cloneable {
    }
    
    public class ConfigBlock implements Cloneable {
-      private SupplicantConfig owner;
       protected LinkedHashMap<String, String> values;
       protected String name;
       
@@ -206,7 +205,6 @@ public final class SupplicantConfig implements Cloneable {
       
       public ConfigBlock() {
          super();
-         this.owner = SupplicantConfig.this;
          this.name = null;
          this.values = new LinkedHashMap<>();
       }
@@ -235,8 +233,6 @@ public final class SupplicantConfig implements Cloneable {
    }
    
    public final class NetworkBlock extends ConfigBlock {
-      private SupplicantConfig owner;
-      
       @Override
        public final ConfigBlock copy() {
          return this.copyAsNetwork();
@@ -244,7 +240,6 @@ public final class SupplicantConfig implements Cloneable {
       
       public NetworkBlock() {
          super();
-         this.owner = SupplicantConfig.this;
       }
       
       public final NetworkBlock copyAsNetwork() {
