@@ -245,9 +245,8 @@ public class IntentHandler extends Service {
 					// The broadcast counter is cleared with a synchronous commit when this mode is
 					// entered.
 					if (service.settings.getOperationMode() != SettingsStore.OperationMode.PRIVATE) {
-						SettingsStore settings = service.settings;
-						if (settings.prefs.getInt("war_broadcasts", 0) != 0) {
-							settings.prefs.edit().putInt("war_broadcasts", 0).commit();
+						if (service.settings.prefs.getInt("war_broadcasts", 0) != 0) {
+							service.settings.prefs.edit().putInt("war_broadcasts", 0).commit();
 						}
 					}
 					service.wifiHelper.prepare();
@@ -266,9 +265,8 @@ public class IntentHandler extends Service {
 				} else if (enable == 2) {
 					service.settings.setBackgroundReceiverEnabled(true);
 					if (service.settings.getOperationMode() != SettingsStore.OperationMode.WAR) {
-						SettingsStore settings = service.settings;
-						if (settings.prefs.getInt("war_broadcasts", 0) != 0) {
-							settings.prefs.edit().putInt("war_broadcasts", 0).commit();
+						if (service.settings.prefs.getInt("war_broadcasts", 0) != 0) {
+							service.settings.prefs.edit().putInt("war_broadcasts", 0).commit();
 						}
 					}
 					service.wifiHelper.prepare();
@@ -288,8 +286,7 @@ public class IntentHandler extends Service {
 				}
 				// Recomputed after any enable value; an unknown value leaves the mode unchanged
 				// and only refreshes this flag.
-				SettingsStore settings = service.settings;
-				settings.setBackgroundReceiverEnabled(settings.getOperationMode() != SettingsStore.OperationMode.OFF);
+				service.settings.setBackgroundReceiverEnabled(service.settings.getOperationMode() != SettingsStore.OperationMode.OFF);
 			} else if (!intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) {
 				if (intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
 					NetworkInfo info = service.wifiHelper.getNetworkInfo();
@@ -447,12 +444,11 @@ public class IntentHandler extends Service {
 			service.wifiManager.startScan();
 			Logger.clear();
 			if (service.settings.getOperationMode() == SettingsStore.OperationMode.WAR) {
-				SettingsStore settings = service.settings;
 				// Each scan in WAR mode increments the broadcast counter, for example 4 to 5. The
 				// notification is then rebuilt without a ticker so it updates quietly.
 				int broadcasts = service.settings.prefs.getInt("war_broadcasts", 0) + 1;
-				if (settings.prefs.getInt("war_broadcasts", 0) != broadcasts) {
-					settings.prefs.edit().putInt("war_broadcasts", broadcasts).commit();
+				if (service.settings.prefs.getInt("war_broadcasts", 0) != broadcasts) {
+					service.settings.prefs.edit().putInt("war_broadcasts", broadcasts).commit();
 				}
 				if ((service.notification != null) && service.foreground) {
 					service.buildNotification(false);
@@ -464,13 +460,12 @@ public class IntentHandler extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null) intent.getAction();
 		Logger.clear();
 		
 		// Work goes ahead only once mac_address_original has been stored; otherwise the service
 		// stops itself.
-		boolean firstRun = (settings.prefs.getString("mac_address_original", null) != null);
-		if (firstRun) {
+		boolean originalMacStored = (settings.prefs.getString("mac_address_original", null) != null);
+		if (originalMacStored) {
 			// The worker thread receives its own Intent object built from the delivered one.
 			intent = new Intent(intent);
 			workerHandler.post(new IntentDispatchTask(this, intent));
