@@ -15,13 +15,13 @@ public class LauncherIntents
 	{
 		// Picked once when the class loads. API 15 and API 11 both end up with the main intent
 		// from ComponentLauncher, and older versions get the default strategy.
-		if (Build.VERSION.SDK_INT >= 15)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			strategy = new Api15LauncherIntent();
 		}
 		else
 			
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				strategy = new Api11LauncherIntent();
 			}

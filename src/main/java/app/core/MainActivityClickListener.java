@@ -23,11 +23,11 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
 	
 	/** Click callback, ignored
 	 * 
-	 * @param anInterface Dialog
-	 * @param anInt Which button
+	 * @param dialog Dialog
+	 * @param which Which button
 	 */
 	@Override
-	public final void onClick(DialogInterface anInterface, int anInt) 
+	public final void onClick(DialogInterface dialog, int which) 
 	{
 	}
 }

@@ -33,7 +33,7 @@ public final class PoolAllocation {
 		String ret = macs[index];
 		// Draws again until the new index differs from the one just used, so two calls in a row
 		// return different slots.
-		for (int i = index; i == index; ) {
+		for (int previous = index; previous == index; ) {
 			index = (generator.random.nextInt(1024) % macs.length);
 		}
 		return ret;

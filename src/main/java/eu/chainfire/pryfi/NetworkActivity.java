@@ -169,13 +169,13 @@ public class NetworkActivity extends ListActivity {
 		// Guards against a position beyond the published copy, e.g. a row count that differs from
 		// the copy's size.
 		if (position < networks.networks.size()) {
-			SupplicantConfig.NetworkBlock keep = (position < networks.networks.size()) ? networks.networks.get(position) : null;
+			SupplicantConfig.NetworkBlock network = networks.networks.get(position);
 			String currentSsid = wifiHelper.getSsid();
 			// The network the device is connected to now cannot be edited; an error dialog with
 			// only a cancel button is shown instead.
-			if (keep.getName().equals(currentSsid)) {
+			if (network.getName().equals(currentSsid)) {
 				new AlertDialog.Builder(this)
-					.setTitle(keep.getName())
+					.setTitle(network.getName())
 					.setMessage(R.string.network_error_connected)
 					.setCancelable(true)
 					.setNegativeButton(android.R.string.cancel, null)
@@ -198,8 +198,8 @@ public class NetworkActivity extends ListActivity {
 				}
 
 				new AlertDialog.Builder(this)
-					.setTitle(keep.getName())
-					.setItems(items, new NetworkMenuListener(this, keep))
+					.setTitle(network.getName())
+					.setItems(items, new NetworkMenuListener(this, network))
 					.setCancelable(true)
 					.setNegativeButton(android.R.string.cancel, null)
 					.show();
