@@ -124,14 +124,19 @@ public class IntentHandler extends Service {
 	@Override
 	public void onDestroy() {
 		Logger.clear();
-		workerHandler = null;
 		// HandlerThread.quit drops messages still queued, so intents not yet handled are
-		// discarded.
+		// discarded; the one being handled, and the helper's running task, finish before the
+		// fields they use are nulled.
 		workerThread.quit();
+		try {
+			workerThread.join();
+		} catch (InterruptedException e) {
+		}
+		wifiHelper.stopWorker();
+		workerHandler = null;
 		workerThread = null;
 		macSource = null;
 		settings = null;
-		wifiHelper.stopWorker();
 		wifiHelper = null;
 		
 		super.onDestroy();
@@ -139,13 +144,14 @@ public class IntentHandler extends Service {
 	
 	static void handleIntent(IntentHandler service, Intent intent) {
 		// rootGranted is a Boolean, so null means not checked yet. The check runs once per service
-		// instance, and a refusal stops the service before any other step.
+		// instance, and a refusal stops the service before any other step, for this intent and
+		// those already queued behind it.
 		if (service.rootGranted == null) {
 			service.rootGranted = RootCheck.isGranted();
-			if (!service.rootGranted) {
-				service.stopSelf();
-				return;
-			}
+		}
+		if (!service.rootGranted) {
+			service.stopSelf();
+			return;
 		}
 		
 		// war mode time is up, switch to private mode

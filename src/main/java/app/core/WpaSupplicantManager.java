@@ -204,7 +204,18 @@ public final class WpaSupplicantManager
 	
 	public final synchronized void stopWorker()
 	{
-		if (workerThread != null) workerThread.quit();
+		if (workerThread != null)
+		{
+			// Waits for the task that is running; queued ones are dropped
+			workerThread.quit();
+			try
+			{
+				workerThread.join();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
 		workerThread = null;
 		worker = null;
 	}

@@ -180,6 +180,14 @@ public class ServiceTest {
 	}
 	
 	@Test
+	public void stoppingWaitsForTheIntentBeingHandled() throws Exception {
+		IntentHandler.enable(device.app, 1, false);
+		device.service.onStartCommand(shadowOf(device.app).getNextStartedService(), 0, 1);
+		device.service.onDestroy();
+		assertEquals(SettingsStore.OperationMode.PRIVATE, settings.getOperationMode());
+	}
+	
+	@Test
 	public void withoutRootTheServiceStops() throws Exception {
 		new File(TestDevice.ROOT, "su_refused").createNewFile();
 		assertFalse(RootCheck.isGranted());
