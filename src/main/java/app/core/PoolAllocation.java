@@ -12,9 +12,9 @@ public final class PoolAllocation {
 
 	long refreshedAt;
 	/**
-	 * Lifetime of 600,000 ms (10 minutes); refresh compares against this field.
+	 * Lifetime in ms, as given to the constructor; refresh compares against this field.
 	 */
-	private final long lifetimeMs = 10L * 60L * 1000L;
+	private final long lifetimeMs;
 	private int index;
 	
 	public PoolAllocation(MacGenerator generator, String label, long lifetimeMs, int amount) {
@@ -22,6 +22,7 @@ public final class PoolAllocation {
 		this.refreshedAt = 0;
 		this.index = 0;
 		this.label = label;
+		this.lifetimeMs = lifetimeMs;
 
 		this.macs = new String[amount];
 		this.generator.settings.loadPool(this);

@@ -36,9 +36,12 @@ public final class SupplicantConfig implements Cloneable {
          if (!line.contains("=")) {
             // A block is only stored when its closing brace arrives and it has a name; a network
             // block without an ssid line is dropped, and so is a block left open at the end of
-            // input.
-            if (!line.equals("}") || block == null || block.name == null) continue;
-            if (block instanceof NetworkBlock) this.networks.add((NetworkBlock) block); else this.blocks.add(block);
+            // input. A closing brace ends the block, so later top-level entries stay top-level.
+            if (!line.equals("}") || block == null) continue;
+            if (block.name != null) {
+               if (block instanceof NetworkBlock) this.networks.add((NetworkBlock) block); else this.blocks.add(block);
+            }
+            block = null;
          }
          else {
             // Any line containing "={" opens a block, so a value that itself contains "={" is read
@@ -59,8 +62,8 @@ public final class SupplicantConfig implements Cloneable {
                   if (block instanceof NetworkBlock && key.equals("ssid")) {
                      // A quoted ssid is stored without its quotes as the block name, for example
                      // "\"home\"" becomes home; the raw value with quotes stays in values. An
-                     // empty value makes substring(0, 1) throw.
-                     if (value.substring(0, 1).equals("\"")) block.name = value.substring(1, value.length() - 1); else block.name = value;
+                     // empty value or a lone quote is kept as it is.
+                     if (value.length() > 1 && value.substring(0, 1).equals("\"")) block.name = value.substring(1, value.length() - 1); else block.name = value;
                   }
                   // A repeated key inside a block overwrites the earlier value but keeps its first
                   // position.
@@ -88,7 +91,7 @@ public final class SupplicantConfig implements Cloneable {
       if (!(ssid == null || ssid.equals("") || ssid.equals("0x") || ssid.equals("<unknown ssid>"))) {
          // Quotes are stripped so the lookup compares against the unquoted names that the parser
          // stored.
-         if (ssid.substring(0, 1).equals("\"")) ssid = ssid.substring(1, ssid.length() - 1);
+         if (ssid.length() > 1 && ssid.substring(0, 1).equals("\"")) ssid = ssid.substring(1, ssid.length() - 1);
          for (final NetworkBlock n : this.networks) {
             if (n.name != null && n.name.equals(ssid)) return n;
          }

@@ -13,6 +13,7 @@ import android.app.ListActivity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -66,14 +67,15 @@ public class NetworkActivity extends ListActivity {
 				SettingsStore.MacMode macMode = getSettings(NetworkActivity.this).getMacMode(networks.networks.get(i).getName());
 				
 				// The MAC mode label is shown only when spoofing is enabled, e.g. "<b>Home</b> -
-				// <i>random</i>", which Html.fromHtml renders as bold SSID and italic mode.
+				// <i>random</i>", which Html.fromHtml renders as bold SSID and italic mode; the SSID is
+				// escaped so that its own characters are shown as text.
 				if (getSettings(NetworkActivity.this).prefs.getBoolean("spoof_mac_while_connected", false)) {
 					items[i] = (
 							Html.fromHtml(
 									String.format(
 											Locale.ENGLISH,
 											"<b>%s</b> - <i>%s</i>",
-											networks.networks.get(i).getName(),
+											TextUtils.htmlEncode(networks.networks.get(i).getName()),
 											(macMode == SettingsStore.MacMode.ORIGINAL) ? getString(R.string.mac_mode_original) : getString(R.string.mac_mode_random)
 									)));
 				} else {
@@ -82,7 +84,7 @@ public class NetworkActivity extends ListActivity {
 									String.format(
 											Locale.ENGLISH,
 											"<b>%s</b>",
-											networks.networks.get(i).getName()
+											TextUtils.htmlEncode(networks.networks.get(i).getName())
 									)));
 				}
 			}
