@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -182,8 +183,16 @@ public class ServiceTest {
 	@Test
 	public void stoppingWaitsForTheIntentBeingHandled() throws Exception {
 		IntentHandler.enable(device.app, 1, false);
-		device.service.onStartCommand(shadowOf(device.app).getNextStartedService(), 0, 1);
-		device.service.onDestroy();
+		Thread worker = device.service.workerHandler.getLooper().getThread();
+		Thread stop = new Thread(device.service::onDestroy);
+		// The worker waits for the helper's lock in handleIntent, before the mode is stored
+		synchronized (device.service.wifiHelper) {
+			device.service.onStartCommand(shadowOf(device.app).getNextStartedService(), 0, 1);
+			for (int i = 0; i < 1000 && ManagementFactory.getThreadMXBean().getThreadInfo(worker.getId()).getLockOwnerId() != Thread.currentThread().getId(); i++) Thread.sleep(10);
+			stop.start();
+			stop.join(500);
+		}
+		stop.join();
 		assertEquals(SettingsStore.OperationMode.PRIVATE, settings.getOperationMode());
 	}
 	
