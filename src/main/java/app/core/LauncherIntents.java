@@ -33,14 +33,14 @@ public class LauncherIntents
 	
 	/** Create launcher intent
 	 * 
-	 * @param  anInstance Component to launch
+	 * @param  component Component to launch
 	 *  
 	 * @return Launch intent
 	 */
-	public static Intent createLauncherIntent(ComponentName anInstance)
+	public static Intent createLauncherIntent(ComponentName component)
 	{
 		// The strategy is already set by the static block, so it is never null here.
-		return strategy.createIntent(anInstance);
+		return strategy.createIntent(component);
 	}
 	
 	/** API15+ strategy */
@@ -52,10 +52,10 @@ public class LauncherIntents
 	static class Api11LauncherIntent extends DefaultLauncherIntent 
 	{
 		@Override
-		public Intent createIntent(ComponentName anInstance) 
+		public Intent createIntent(ComponentName component) 
 		{
 			// Replaces the launcher category intent that the default strategy builds.
-			return ComponentLauncher.createMainIntent(anInstance);
+			return ComponentLauncher.createMainIntent(component);
 		}
 	};	
 	
@@ -64,11 +64,11 @@ public class LauncherIntents
 	{
 		/** Create launch intent
 		 * 
-		 * @param anInstance Component to launch
+		 * @param component Component to launch
 		 * 
 		 * @return Intent
 		 */
-		public Intent createIntent(ComponentName anInstance);
+		public Intent createIntent(ComponentName component);
 	};
 
 	/** Default strategy  */
@@ -76,17 +76,17 @@ public class LauncherIntents
 	{
 		/** Create launch intent
 		 * 
-		 * @param anInstance Component to launch
+		 * @param component Component to launch
 		 * 
 		 * @return Intent
 		 */
 		@Override
-		public Intent createIntent(ComponentName anInstance) 
+		public Intent createIntent(ComponentName component) 
 		{
 			// ACTION_MAIN with CATEGORY_LAUNCHER starts the component the way the home screen
 			// does.
 			Intent intent = new Intent(Intent.ACTION_MAIN);
-	        intent.setComponent(anInstance);
+	        intent.setComponent(component);
 	        intent.addCategory(Intent.CATEGORY_LAUNCHER);
 	        return intent;
 		}
