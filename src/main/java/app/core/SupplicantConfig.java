@@ -119,7 +119,7 @@ public final class SupplicantConfig implements Cloneable {
       return false;
    }
    
-   public final void writeTo(final FileOutputStream fo, final String[] only_with) throws IOException { 
+   public final void writeTo(final FileOutputStream out, final String[] onlyWith) throws IOException { 
       final List<String> lines = new ArrayList<>();
       for (final String key : this.entries.keySet()) lines.add(key + "=" + this.entries.get(key));
       for (final ConfigBlock b : this.blocks) {
@@ -132,8 +132,8 @@ public final class SupplicantConfig implements Cloneable {
          // A null or empty filter writes every network; otherwise only networks whose name equals
          // one of the given strings. A network with a null name throws here when a filter is
          // given.
-         boolean include = (only_with == null || only_with.length == 0);
-         if (!include) for (final String s : only_with) {
+         boolean include = (onlyWith == null || onlyWith.length == 0);
+         if (!include) for (final String s : onlyWith) {
             if (!n.name.equals(s)) continue;
             include = true;
             break;
@@ -145,7 +145,7 @@ public final class SupplicantConfig implements Cloneable {
          lines.add("}");
       }
       // getBytes uses the platform default charset.
-      for (final String line : lines) fo.write((line + "\n").getBytes());
+      for (final String line : lines) out.write((line + "\n").getBytes());
    }
    
    // Merges the first three configs; earlier configs take precedence for existing keys and blocks.
